@@ -63,7 +63,7 @@ class NativeConfig {
         // Parses a hex color after removing any "0x", then forces full alpha. For example,
         // "0x336699" becomes 0xFF336699. A value with its own alpha byte keeps its RGB, but the
         // alpha is always replaced with FF.
-        int color = Integer.parseInt(configs.getString("color").replace("0x",""),16);
+        int color = (int) Long.parseLong(configs.getString("color").replace("0x",""),16);
         color |= 0xFF000000;
         confs.add(color);
         confs.add(configs.getInt("size"));
