@@ -103,7 +103,7 @@ public class NinePatchBitmapFactory {
 
     /**
      * Sets the padding along one axis from its guide's first black run. A missing padding guide
-     * takes the stretch regions' outer bounds, as aapt does.
+     * takes the first stretch region's bounds, as aapt does.
      */
     private static void padding(ArrayList<Integer> guide, ArrayList<Integer> stretch, int size,
                                 Rect padding, boolean horizontal) {
