@@ -18,6 +18,7 @@ import com.android.common.SdkCache;
 import com.android.common.SdkEnv;
 import com.android.view.RoundImageView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -189,7 +190,9 @@ class NativeConfig {
             // Reuses the previous background bitmap as the decode target. Decoding into it changes
             // what any earlier container shows.
             opts.inBitmap = background;
-            Bitmap bmp = BitmapFactory.decodeStream(SdkCache.cache().openAsset(bg), new Rect(), opts);
+            InputStream is = SdkCache.cache().openAsset(bg);
+            Bitmap bmp = BitmapFactory.decodeStream(is, new Rect(), opts);
+            is.close();
             background = bmp;
             Drawable drawable = NinePatchBitmapFactory.createNinePatchDrawable(container.getResources(), bmp);
             container.setBackgroundDrawable(drawable);
@@ -225,7 +228,9 @@ class NativeConfig {
                                 iv.setGifInputStream(SdkCache.cache().openAsset(actionBg));
                                 translate(container,iv,i);
                             } else {
-                                Bitmap bmp = BitmapFactory.decodeStream(SdkCache.cache().openAsset(actionBg));
+                                InputStream is = SdkCache.cache().openAsset(actionBg);
+                                Bitmap bmp = BitmapFactory.decodeStream(is);
+                                is.close();
                                 Drawable drawable = NinePatchBitmapFactory.createNinePatchDrawable(title.getResources(), bmp);
                                 title.setBackgroundDrawable(drawable);
                             }

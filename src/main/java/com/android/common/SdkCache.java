@@ -106,7 +106,9 @@ public class SdkCache {
         deleteFiles(externalRoot);
         // The removal is keyed by the original root string without its trailing slash, which is
         // the same key makeCache stored it under.
-        MAP.remove(tag);
+        synchronized (SdkCache.class) {
+            MAP.remove(tag);
+        }
     }
 
     public String internalRoot() {
@@ -120,7 +122,7 @@ public class SdkCache {
     public static void deleteFiles(String path) {
         File file = new File(path);  //要删除的目录
         if (file.exists()) { //判断是否存在
-            String deleteCmd = "rm -r " + path;
+            String[] deleteCmd = {"rm", "-r", path};
             Runtime runtime = Runtime.getRuntime();
             try {
                 final java.lang.Process process = runtime.exec(deleteCmd);
@@ -261,10 +263,13 @@ public class SdkCache {
     public boolean cacheBitmap(String fileName, Bitmap bmp, boolean external) {
         try {
             FileOutputStream fos = output(makeName(fileName, external));
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.getFD().sync();
             fos.close();
-            return true;
+            if (!compressed) {
+                delete(fileName, external);
+            }
+            return compressed;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

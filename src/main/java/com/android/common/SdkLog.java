@@ -50,7 +50,7 @@ public class SdkLog {
      * Messages collect in a 64-slot ring. When it fills, the batch is flushed and the index goes
      * back to zero, so no slot is overwritten before it is written.
      */
-    private static void appendMsg(String msg){
+    private static synchronized void appendMsg(String msg){
         BUFFER[BUFFER_INDEX] = msg;
         BUFFER_INDEX++;
         if(BUFFER_INDEX >= 64){
@@ -62,7 +62,7 @@ public class SdkLog {
      * Copies the pending messages and resets the index before writing, so new messages can buffer
      * while a background thread appends the copy to the file.
      */
-    public static void flush(){
+    public static synchronized void flush(){
         if(BUFFER_INDEX == 0){
             return;
         }
@@ -72,14 +72,12 @@ public class SdkLog {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    FileWriter writer = new FileWriter(SdkEnv.context().getExternalFilesDir("")+"/log",true);
+                try (FileWriter writer = new FileWriter(SdkEnv.context().getExternalFilesDir("")+"/log",true)) {
                     for(int i=0;i<buffer.length;i++){
                         writer.write(buffer[i]);
                         writer.append('\n');
                     }
                     writer.flush();
-                    writer.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -215,6 +215,8 @@ public class SdkCacheTest {
         assertTrue(one.cache("key", new byte[]{1}, false));
         assertFalse(SdkCache.makeCache("two").has("key", false));
 
+        SdkCache.makeCache("one two").destroy();
+        assertTrue("a space in another root deletes nothing here", one.has("key", false));
         one.destroy();
         assertFalse(new File(one.internalRoot()).exists());
         assertNotSame(one, SdkCache.makeCache("one"));

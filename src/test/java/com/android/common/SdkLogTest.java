@@ -2,6 +2,7 @@ package com.android.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
@@ -10,6 +11,7 @@ import com.android.client.AndroidSdk;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +45,31 @@ public class SdkLogTest {
         List<String> lines = lines(66);
         assertEquals("m0", lines.get(2));
         assertEquals("m63", lines.get(65));
+    }
+
+    @Test
+    public void threadsLoggingAtOnceLoseNothing() throws Exception {
+        AndroidSdk.onCreate(activity);
+        SdkLog.setDebug(activity, true);
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Runnable logger = () -> {
+            try {
+                for (int i = 0; i < 6400; i++) {
+                    SdkLog.log("x");
+                }
+            } catch (Throwable t) {
+                thrown.set(t);
+            }
+        };
+        Thread[] threads = {new Thread(logger), new Thread(logger), new Thread(logger), new Thread(logger)};
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertNull(thrown.get());
+        assertEquals(25600, lines(25600).size());
     }
 
     @Test
