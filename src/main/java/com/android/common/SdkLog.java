@@ -13,7 +13,7 @@ import java.io.FileWriter;
 public class SdkLog {
 
     private static boolean LOG = false;
-    private static char BUFFER_INDEX = 0;
+    private static int BUFFER_INDEX = 0;
     private static String[] BUFFER = new String[64];
 
     /**
