@@ -123,10 +123,8 @@ public class SdkCache {
         File file = new File(path);  //要删除的目录
         if (file.exists()) { //判断是否存在
             String[] deleteCmd = {"rm", "-r", path};
-            Runtime runtime = Runtime.getRuntime();
             try {
-                final java.lang.Process process = runtime.exec(deleteCmd);
-                process.waitFor();
+                Runtime.getRuntime().exec(deleteCmd).waitFor();
             } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
@@ -134,8 +132,7 @@ public class SdkCache {
     }
 
     public String makeUri(String fileName, boolean external) {
-        fileName = "file://" + makeName(fileName, external);
-        return fileName;
+        return "file://" + makeName(fileName, external);
     }
 
     /**
@@ -313,18 +310,15 @@ public class SdkCache {
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }
-        FileOutputStream fos = new FileOutputStream(f);
-        return fos;
+        return new FileOutputStream(f);
     }
 
     private boolean has(String fileName) {
-        File f = new File(fileName);
-        return f.exists();
+        return new File(fileName).exists();
     }
 
     public boolean has(String fileName, boolean external) {
-        fileName = makeName(fileName, external);
-        return has(fileName);
+        return has(makeName(fileName, external));
     }
 
     public boolean hasObject(String key){
@@ -393,7 +387,7 @@ public class SdkCache {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // From API 11, decoding can reuse the given bitmap. Below that, the old bitmap is
             // recycled before decoding.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 options.inBitmap = reusable;
             } else {
                 reusable.recycle();
