@@ -59,25 +59,25 @@ class NativeConfig {
     float scaleY = 1;
     private int w,h;
 
-    private void parseText(JSONObject configs, ArrayList<Integer> confs) throws JSONException {
-        parseCommon(configs,confs);
+    private void parseText(JSONObject element, ArrayList<Integer> confs) throws JSONException {
+        parseCommon(element,confs);
         // Parses a hex color after removing any "0x", then forces full alpha. For example,
         // "0x336699" becomes 0xFF336699. A value with its own alpha byte keeps its RGB, but the
         // alpha is always replaced with FF.
-        int color = (int) Long.parseLong(configs.getString("color").replace("0x",""),16);
+        int color = (int) Long.parseLong(element.getString("color").replace("0x",""),16);
         color |= 0xFF000000;
         confs.add(color);
-        confs.add(configs.getInt("size"));
+        confs.add(element.getInt("size"));
     }
 
     /**
      * Appends x, y, w and h in this fixed order. translate reads them back at offsets 1 to 4.
      */
-    private void parseCommon(JSONObject configs, ArrayList<Integer> confs) throws JSONException {
-        confs.add(configs.getInt("x"));
-        confs.add(configs.getInt("y"));
-        confs.add(configs.getInt("w"));
-        confs.add(configs.getInt("h"));
+    private void parseCommon(JSONObject element, ArrayList<Integer> confs) throws JSONException {
+        confs.add(element.getInt("x"));
+        confs.add(element.getInt("y"));
+        confs.add(element.getInt("w"));
+        confs.add(element.getInt("h"));
     }
 
     /**
@@ -104,43 +104,43 @@ class NativeConfig {
      * replaces it again. A missing "w" or "h" leaves 0, so getSize returns 0 and setScale divides
      * by zero. Unknown keys are ignored. A missing required field throws JSONException.
      */
-    public NativeConfig(JSONObject lines) throws JSONException {
+    public NativeConfig(JSONObject layout) throws JSONException {
         ArrayList<Integer> confs = new ArrayList<>();
-        for(Iterator<String> keys = lines.keys(); keys.hasNext();){
+        for(Iterator<String> keys = layout.keys(); keys.hasNext();){
             String key = keys.next();
             switch (key){
                 case "w":
-                    w = lines.getInt(key);
+                    w = layout.getInt(key);
                     break;
                 case "h":
-                    h = lines.getInt(key);
+                    h = layout.getInt(key);
                     break;
                 case "sw":
                     // Scale maps design units to screen pixels. For example, screenWidth 1080 with
                     // sw 360 gives scaleX 3, so a design x of 10 becomes 30 px.
-                    scaleX = (float) SdkEnv.env().screenWidth / lines.getInt(key);
+                    scaleX = (float) SdkEnv.env().screenWidth / layout.getInt(key);
                     break;
                 case "sh":
-                    scaleY = (float) SdkEnv.env().screenHeight / lines.getInt(key);
+                    scaleY = (float) SdkEnv.env().screenHeight / layout.getInt(key);
                     break;
                 case "bg":
-                    bg = lines.getString(key);
+                    bg = layout.getString(key);
                     break;
                 case "title":
                     confs.add(TITLE);
-                    parseText(lines.getJSONObject(key),confs);
+                    parseText(layout.getJSONObject(key),confs);
                     break;
                 case "subtitle":
                     confs.add(SUBTITLE);
-                    parseText(lines.getJSONObject(key),confs);
+                    parseText(layout.getJSONObject(key),confs);
                     break;
                 case "desc":
                     confs.add(DETAIL);
-                    parseText(lines.getJSONObject(key),confs);
+                    parseText(layout.getJSONObject(key),confs);
                     break;
                 case "action":
                     confs.add(ACTION);
-                    JSONObject obj = lines.getJSONObject(key);
+                    JSONObject obj = layout.getJSONObject(key);
                     parseText(obj,confs);
                     // optString returns an empty string when "bg" is absent, so actionBg is never
                     // null once "action" is present.
@@ -148,18 +148,18 @@ class NativeConfig {
                     break;
                 case "image":
                     confs.add(IMAGE);
-                    parseCommon(lines.getJSONObject(key),confs);
+                    parseCommon(layout.getJSONObject(key),confs);
                     break;
                 case "icon":
                     confs.add(ICON);
-                    obj = lines.getJSONObject(key);
+                    obj = layout.getJSONObject(key);
                     parseCommon(obj,confs);
                     // Only one icon radius is kept. A second "icon" key would overwrite it.
                     iconR = obj.getInt("radius");
                     break;
                 case "adchoice":
                     confs.add(ADCHOICES);
-                    obj = lines.getJSONObject(key);
+                    obj = layout.getJSONObject(key);
                     // AdChoices stores only a position. Its size comes from WRAP_CONTENT in
                     // createView.
                     confs.add(obj.getInt("x"));
@@ -167,7 +167,7 @@ class NativeConfig {
                     break;
                 case "close":
                     confs.add(CLOSE);
-                    obj = lines.getJSONObject(key);
+                    obj = layout.getJSONObject(key);
                     parseCommon(obj,confs);
                     closeBg = obj.getString("bg");
                     break;
@@ -207,19 +207,19 @@ class NativeConfig {
                 case SUBTITLE:
                 case DETAIL:
                 case ACTION:
-                    TextView title = new TextView(context);
+                    TextView text = new TextView(context);
                     if (configs[i] == TITLE){
-                        title.setTag("ad_title");
-                        title.setGravity(Gravity.CENTER_VERTICAL);
+                        text.setTag("ad_title");
+                        text.setGravity(Gravity.CENTER_VERTICAL);
                     } else if (configs[i] == SUBTITLE){
-                        title.setTag("ad_subtitle");
-                        title.setGravity(Gravity.CENTER_VERTICAL);
+                        text.setTag("ad_subtitle");
+                        text.setGravity(Gravity.CENTER_VERTICAL);
                     } else if (configs[i] == DETAIL){
-                        title.setTag("ad_desc");
-                        title.setGravity(Gravity.CENTER_VERTICAL);
+                        text.setTag("ad_desc");
+                        text.setGravity(Gravity.CENTER_VERTICAL);
                     } else {
-                        title.setTag("ad_action");
-                        title.setGravity(Gravity.CENTER);
+                        text.setTag("ad_action");
+                        text.setGravity(Gravity.CENTER);
                         try {
                             // A ".gif" background is added as a separate view with the action's
                             // bounds, placed before the text view so the text draws on top of it.
@@ -231,8 +231,8 @@ class NativeConfig {
                                 InputStream is = SdkCache.cache().openAsset(actionBg);
                                 Bitmap bmp = BitmapFactory.decodeStream(is);
                                 is.close();
-                                Drawable drawable = NinePatchBitmapFactory.createNinePatchDrawable(title.getResources(), bmp);
-                                title.setBackgroundDrawable(drawable);
+                                Drawable drawable = NinePatchBitmapFactory.createNinePatchDrawable(text.getResources(), bmp);
+                                text.setBackgroundDrawable(drawable);
                             }
                         } catch (Exception e){
                             e.printStackTrace();
@@ -240,9 +240,9 @@ class NativeConfig {
                     }
                     // Color sits at offset 5 and size at offset 6 of a text run. The size is
                     // scaled only by scaleX.
-                    title.setTextColor(configs[i+5]);
-                    title.setTextSize(TypedValue.COMPLEX_UNIT_PX,configs[i+6]*scaleX);
-                    translate(container,title, i);
+                    text.setTextColor(configs[i+5]);
+                    text.setTextSize(TypedValue.COMPLEX_UNIT_PX,configs[i+6]*scaleX);
+                    translate(container,text, i);
                     i += 7;
                     break;
                 case IMAGE:
